@@ -103,7 +103,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
                 // This compares against a lowercase two-letter code, so config entries must be
                 // lowercase to match. A code listed twice shows the dialog twice.
                 if (getDeviceCountryCode(this@MainScreen) == item!!) {
-                    val dialogRating = DialogRating(this@MainScreen)
+                    val dialogRating = DialogRate(this@MainScreen)
                     dialogRating.show()
                 }
             }
@@ -151,7 +151,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
     private fun setupView() {
         // The button state is taken from the service, so a capture started earlier still shows as
         // running.
-        isStart = ScreenCaptureService.isRunning()
+        isStart = ScreenCaptureService.isRunning
         changeButtonStart()
         imgState.setOnClickListener {
             startProjection()
@@ -197,9 +197,9 @@ class MainScreen : AppCompatActivity(), IClickDialog {
         // levelDialog has been assigned.
         builder.setSingleChoiceItems(arrayFormat, -1) { dialog, item ->
             when (item) {
-                0 -> txtFormat.text = ".PNG"
+                0 -> { txtFormat.text = ".PNG"; ScreenCaptureService.typeImage = "png" }
 
-                1 -> txtFormat.text = ".JPG"
+                1 -> { txtFormat.text = ".JPG"; ScreenCaptureService.typeImage = "jpg" }
 
             }
             levelDialog!!.dismiss()
