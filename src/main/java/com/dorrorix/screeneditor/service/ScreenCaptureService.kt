@@ -138,9 +138,6 @@ class ScreenCaptureService : Service()
                                             if (!MyPreferenceHelperAds.getBooleanValue(MyPreferenceHelperAds.RateSuccess, applicationContext)) {
                                                 Log.e("sdsdsd", "sdsd")
                                                 startActivity(Intent(this@ScreenCaptureService, RateActivity::class.java))
-                                                // Setting RateSuccess after the launch means the
-                                                // rating screen opens at most once.
-                                                MyPreferenceHelperAds.putBooleanValue(MyPreferenceHelperAds.RateSuccess, true, applicationContext)
                                             }
                                         }
                                     })
@@ -186,6 +183,8 @@ class ScreenCaptureService : Service()
         mBuilder = NotificationCompat.Builder(this)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setSound(null)
+                .setSmallIcon(R.mipmap.ic_popup)
+                .setContentIntent(intent)
         mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 
