@@ -371,7 +371,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
             val currentCal = Calendar.getInstance()
             intent.putExtra("count", 2)
             intent.putExtra("type", "notiSub")
-            val sender = PendingIntent.getBroadcast(this@MainScreen, 0, intent, 0)
+            val sender = PendingIntent.getBroadcast(this@MainScreen, 0, Intent(intent), 0)
             val ams = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // 86400000 ms is 24 hours, the same as AlarmManager.INTERVAL_DAY.
             val timest = 86400000L

@@ -137,7 +137,7 @@ class ScreenCaptureService : Service()
                                         override fun run() {
                                             if (!MyPreferenceHelperAds.getBooleanValue(MyPreferenceHelperAds.RateSuccess, applicationContext)) {
                                                 Log.e("sdsdsd", "sdsd")
-                                                startActivity(Intent(this@ScreenCaptureService, RateActivity::class.java))
+                                                startActivity(Intent(this@ScreenCaptureService, RateActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                                             }
                                         }
                                     })
