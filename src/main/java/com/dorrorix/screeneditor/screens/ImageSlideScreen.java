@@ -104,6 +104,15 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
         viewPager.setCurrentItem(currentItem);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The crop rewrote the shown file, which makes it the newest: first in the reloaded list.
+        if (requestCode == UCrop.REQUEST_CROP && resultCode == RESULT_OK) {
+            viewPager.setCurrentItem(0);
+        }
+    }
+
     private void init() {
         lnImageBack = findViewById(R.id.ivMenuBack);
         tvTitle = findViewById(R.id.tvTitle);
@@ -254,11 +263,11 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
                                 if (file.exists()) {
                                     file.delete();
                                 }
-                                // After removal the same index points at the next image, so the
-                                // title keeps the same number over a smaller count.
+                                // After removal the pager shows the next image, or the new last one
+                                // when the last was removed; the title counts from the page shown.
                                 int currentItem = viewPager.getCurrentItem();
                                 ((SamplePagerAdapter) viewPager.getAdapter()).removeImageByPosition(currentItem);
-                                tvTitle.setText(currentItem + 1 + "/" + viewPager.getAdapter().getCount());
+                                tvTitle.setText(viewPager.getCurrentItem() + 1 + "/" + viewPager.getAdapter().getCount());
                             }
                         }).setNegativeButton(R.string.no, null).show();
                 break;
