@@ -249,6 +249,10 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View view) {
+        // Once every image is deleted there is no page to act on.
+        if (viewPager.getAdapter().getCount() == 0) {
+            return;
+        }
         GalleryImage galleryImg = ((SamplePagerAdapter) viewPager.getAdapter()).getObjectByPosition(viewPager.getCurrentItem());
         switch (view.getId()) {
             case R.id.ivMenuDelete:
@@ -277,12 +281,16 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
                 // Integer division truncates: 1500 bytes shows as 1 KB.
                 long kb = file.length() / 1024;
                 Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
+                // A file that cannot be decoded has no known resolution.
+                String resolution = bmp == null ? "?" : bmp.getWidth() + "x" + bmp.getHeight();
                 String filePath = getString(R.string.file_name) + ":" + file.getName() + "\n" + getString(R.string.file_size) + ":" + kb + " KB\n" + getString(R.string.file_resolution)
-                        + ":" + bmp.getWidth() + "x" + bmp.getHeight() + "\n" + getString(R.string.file_last_modified) + ":" + lastModDate.toString() + "\n";
+                        + ":" + resolution + "\n" + getString(R.string.file_last_modified) + ":" + lastModDate.toString() + "\n";
                 new AlertDialog.Builder(this).setMessage(filePath).setPositiveButton(R.string.close, null).show();
                 // Width and height are already copied into the message, so the bitmap can be
                 // recycled here.
-                bmp.recycle();
+                if (bmp != null) {
+                    bmp.recycle();
+                }
                 break;
             case R.id.ivMenuShare:
                 shareImage(galleryImg.getImageUri());

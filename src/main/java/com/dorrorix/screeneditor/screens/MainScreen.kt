@@ -211,9 +211,9 @@ class MainScreen : AppCompatActivity(), IClickDialog {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Code 123 matches the storage request in onCreate. The view is set up only after the
-        // grant, and a denial closes the activity.
+        // grant, and a denial or a cancelled request (no results) closes the activity.
         if (requestCode == 123) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setupView()
                 takeScreenShot = TakeScreenShot(this)
             } else {

@@ -43,8 +43,9 @@ class ScreenCaptureService : Service()
 
     companion object
     {
-        // Shared across the process, so takeScreenShot must be assigned before a bubble tap or
-        // onDestroy, and mp before a tap while isSound is true.
+        // Shared across the process, so takeScreenShot must be assigned before a bubble tap can
+        // capture, and mp before a tap while isSound is true. A service that the system recreates
+        // in a new process has neither, so its taps capture nothing.
         @SuppressLint("StaticFieldLeak")
         var takeScreenShot: TakeScreenShot? = null
 
@@ -66,7 +67,7 @@ class ScreenCaptureService : Service()
 
     }
 
-    override fun onStartCommand(paramIntent: Intent, flags: Int, startId: Int): Int
+    override fun onStartCommand(paramIntent: Intent?, flags: Int, startId: Int): Int
     {
 
         isRunning = true
@@ -81,7 +82,7 @@ class ScreenCaptureService : Service()
     {
         bubblesManager!!.recycle()
         // Projection is stopped here so capture ends together with the bubble.
-        takeScreenShot!!.stopProjection()
+        takeScreenShot?.stopProjection()
 
         isRunning = false
     }
@@ -105,6 +106,8 @@ class ScreenCaptureService : Service()
             {
 
 
+                if (takeScreenShot == null)
+                    return
                 takeScreenShot!!.takePicture()
                 Toast.makeText(applicationContext, R.string.take_shot_success, Toast.LENGTH_SHORT).show()
 
@@ -183,6 +186,8 @@ class ScreenCaptureService : Service()
         mBuilder = NotificationCompat.Builder(this)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setSound(null)
+                .setContentTitle("Screen Capture is running")
+                .setContentText("Touch to open")
                 .setSmallIcon(R.mipmap.ic_popup)
                 .setContentIntent(intent)
         mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

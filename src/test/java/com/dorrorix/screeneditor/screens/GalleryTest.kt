@@ -176,6 +176,11 @@ class GalleryTest {
         viewer.click(R.id.ivMenuDelete) // the last page: the one before it is shown
         confirm()
         assertEquals("1/1" to Color.GREEN, title(viewer) to color(viewer.shown()))
+        viewer.click(R.id.ivMenuDelete)
+        confirm()
+        ShadowDialog.reset()
+        for (id in listOf(R.id.ivMenuInfo, R.id.ivMenuShare, R.id.ivMenuCrop, R.id.ivMenuDelete)) viewer.click(id) // none left: nothing to act on
+        assertEquals(null to null, ShadowDialog.getLatestDialog() to shadowOf(viewer).nextStartedActivity)
     }
 
     @Test
@@ -186,6 +191,9 @@ class GalleryTest {
         val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
         assertTrue(file.length() > 40_000) // large enough that /1024 and /1000 differ
         assertEquals("Name:info.png\nSize:${file.length() / 1024} KB\nResolution:150x100\nLast modified:${Date(1_234_567_000)}\n", message)
+        File(dir, "broken.png").apply { writeText("not an image"); setLastModified(2_000_000_000) }
+        openViewer(0).get().click(R.id.ivMenuInfo)
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.contains("Resolution:?\n"))
     }
 
     @Test

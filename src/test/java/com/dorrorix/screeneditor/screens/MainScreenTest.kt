@@ -75,6 +75,9 @@ class MainScreenTest {
         main.onRequestPermissionsResult(123, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(main.isFinishing)
         assertEquals("You need agree a permission to continue!", ShadowToast.getTextOfLatestToast())
+        val cancelled = Robolectric.buildActivity(MainScreen::class.java).setup().get()
+        cancelled.onRequestPermissionsResult(123, request.requestedPermissions, intArrayOf()) // the request was interrupted
+        assertTrue(cancelled.isFinishing)
     }
 
     @Test

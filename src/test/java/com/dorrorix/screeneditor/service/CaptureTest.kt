@@ -3,6 +3,8 @@ package com.dorrorix.screeneditor.service
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
+import android.app.Notification
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -124,6 +126,7 @@ class CaptureTest {
         assertTrue(service.bubbleView!!.isAttachedToWindow)
         val tap = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
         assertEquals(MainScreen::class.java.name, tap.component!!.className)
+        assertEquals("Screen Capture is running", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
 
         showFrame(Color.GREEN)
         tapBubble(service)
@@ -178,5 +181,18 @@ class CaptureTest {
         MyPreferenceHelperAds.putBooleanValue(MyPreferenceHelperAds.RateSuccess, true, app)
         repeat(5) { tapBubble(service) }
         assertEquals(0, rateScreensOpened())
+    }
+
+    @Test
+    fun aServiceRecreatedWithoutAnIntentRunsAndStopsButCapturesNothing() {
+        ScreenCaptureService.takeScreenShot = null // a new process: nothing was consented to
+        capture = Robolectric.buildService(ScreenCaptureService::class.java).create()
+        val service = capture!!.get()
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, Service.START_FLAG_RETRY, 1))
+        shadowOf(Looper.getMainLooper()).idle()
+        tapBubble(service)
+        assertTrue(shots.listFiles().isNullOrEmpty())
+        capture!!.destroy()
+        assertFalse(ScreenCaptureService.isRunning)
     }
 }
