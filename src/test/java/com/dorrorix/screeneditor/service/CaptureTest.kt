@@ -101,11 +101,12 @@ class CaptureTest {
     }
 
     private fun tapBubble(service: ScreenCaptureService) {
+        val threads = Thread.getAllStackTraces().keys
         val t = SystemClock.uptimeMillis()
         service.bubbleView!!.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         service.bubbleView!!.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        Thread.sleep(50) // the rating prompt is posted back from a worker thread
+        (Thread.getAllStackTraces().keys - threads).forEach { it.join(1000) } // the rating prompt is posted back from a worker thread
         shadowOf(Looper.getMainLooper()).idle()
     }
 
