@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 13 (SubscriptActivity), 14 (SaleActivity) and 16 (ConstantsAds billing state and events). */
+/** SubscriptActivity, SaleActivity, and ConstantsAds' billing state and events. */
 @RunWith(RobolectricTestRunner::class)
 class OffersTest {
     private val app get() = RuntimeEnvironment.getApplication()

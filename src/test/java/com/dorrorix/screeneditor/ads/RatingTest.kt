@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 12: the rating, as DialogRate over an activity and as RateActivity. */
+/** The rating, as DialogRate over an activity and as RateActivity. */
 @RunWith(RobolectricTestRunner::class)
 class RatingTest {
     private val app get() = RuntimeEnvironment.getApplication()

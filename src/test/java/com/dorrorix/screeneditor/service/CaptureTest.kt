@@ -47,7 +47,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Jobs 4 and 5. The test plays the system's part: overlay access, capture consent and the screen's frames. */
+/** Capture from the toggle to the saved file. The test plays the system's part: overlay access, capture consent and the screen's frames. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureTest {
