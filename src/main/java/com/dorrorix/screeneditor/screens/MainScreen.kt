@@ -68,7 +68,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
         // stored value cancels both of them.
         val ispay = MyPreferenceHelperAds.getString(MyPreferenceHelperAds.PAY, this)
         if (ispay != null) {
-            if (ispay.equals("NO_PAYMENT", ignoreCase = true)) {
+            if (ispay.equals(ConstantsAds.NO_PAYMENT, ignoreCase = true)) {
                 setNotify()
             } else {
                 // Request codes 0 and 1 and the bare receiver intent match the two alarms set in
@@ -79,8 +79,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
                 ams.cancel(sender)
 
                 val sender1 = PendingIntent.getBroadcast(this, 1, Intent(this, AlarmRelaxReceiver::class.java), 0)
-                val ams1 = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                ams1.cancel(sender1)
+                ams.cancel(sender1)
 
             }
         } else {
@@ -99,10 +98,10 @@ class MainScreen : AppCompatActivity(), IClickDialog {
         MyPreferenceHelperAds.putIntValue("count", count2, this@MainScreen)
 
         if (MyPreferenceHelperAds.getIntValue("count", this@MainScreen) <= 3) {
-            for (item in countryCheck!!) {
+            for (item in countryCheck) {
                 // This compares against a lowercase two-letter code, so config entries must be
                 // lowercase to match. A code listed twice shows the dialog twice.
-                if (getDeviceCountryCode(this@MainScreen) == item!!) {
+                if (getDeviceCountryCode(this@MainScreen) == item) {
                     val dialogRating = DialogRate(this@MainScreen)
                     dialogRating.show()
                 }
@@ -119,9 +118,8 @@ class MainScreen : AppCompatActivity(), IClickDialog {
      */
     private fun getDeviceCountryCode(context: Context): String {
         var countryCode: String?
-        val tm: TelephonyManager
         // Try to get country code from TelephonyManager service
-        tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         countryCode = tm.simCountryIso
         if (countryCode != null && countryCode.length == 2)
             return countryCode.toLowerCase()
@@ -159,7 +157,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
 
         // TakeScreenShot needs API 21. Below that it stays null, and the start branches show the
         // unsupported toast before it would be dereferenced.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             takeScreenShot = TakeScreenShot(this)
         }
 
@@ -290,7 +288,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
                 // Toggle the overlay flag when this app's overlay permission changes
                 onOpChangedListener = object : AppOpsManager.OnOpChangedListener {
                     override fun onOpChanged(s: String?, s1: String?) {
-                        if (packageName == s1 && "android:system_alert_window" == s) {
+                        if (packageName == s1 && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW == s) {
                             // Each change of the overlay op flips the flag. Starting from false, a
                             // single grant leaves canDraw true when the settings screen returns.
                             canDraw = !canDraw
@@ -299,7 +297,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
                 }
 
                 appOps.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, null, onOpChangedListener)
-                startActivityForResult(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")),
+                startActivityForResult(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")),
                         101)
 
             } else {
@@ -373,8 +371,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
             intent.putExtra("type", "notiSub")
             val sender = PendingIntent.getBroadcast(this@MainScreen, 0, Intent(intent), 0)
             val ams = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            // 86400000 ms is 24 hours, the same as AlarmManager.INTERVAL_DAY.
-            val timest = 86400000L
+            val timest = AlarmManager.INTERVAL_DAY
             calendar.set(Calendar.HOUR_OF_DAY, 9)
             calendar.set(Calendar.MINUTE, 0)
             calendar.set(Calendar.SECOND, 0)
