@@ -54,11 +54,11 @@ public class GalleryActivity extends AppCompatActivity {
         grvImages.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // position is boxed, so indexOf matches by value. remove(isFind) then uses the int
-                // overload, which removes by index, not by value.
-                int isFind = lstSelected.indexOf(position);
-                if(isFind != -1){
-                    lstSelected.remove(isFind);
+                // position is boxed, so indexOf matches by value. remove(selectedIndex) then uses the
+                // int overload, which removes by index, not by value.
+                int selectedIndex = lstSelected.indexOf(position);
+                if(selectedIndex != -1){
+                    lstSelected.remove(selectedIndex);
                     removeSelected(view);
                 }else{
                     // Only a long press can turn selection mode on.
@@ -75,9 +75,9 @@ public class GalleryActivity extends AppCompatActivity {
 
                 if(ckStatusDelete){
 
-                    int isFind = lstSelected.indexOf(position);
-                    if(isFind != -1){
-                        lstSelected.remove(isFind);
+                    int selectedIndex = lstSelected.indexOf(position);
+                    if(selectedIndex != -1){
+                        lstSelected.remove(selectedIndex);
 
                         removeSelected(view);
                     }else{

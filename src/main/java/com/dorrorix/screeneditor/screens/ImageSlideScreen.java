@@ -44,7 +44,7 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
 
     private ViewPager viewPager;
     private TextView tvTitle;
-    private ImageView lnImageBack;
+    private ImageView ivMenuBack;
     private ImageView ivMenuShare;
     private ImageView ivMenuCrop;
     private ImageView ivMenuDelete;
@@ -83,7 +83,7 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
 
             }
         });
-        lnImageBack.setOnClickListener(new OnClickListener() {
+        ivMenuBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -114,7 +114,7 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
     }
 
     private void init() {
-        lnImageBack = findViewById(R.id.ivMenuBack);
+        ivMenuBack = findViewById(R.id.ivMenuBack);
         tvTitle = findViewById(R.id.tvTitle);
         viewPager = (CustomViewPager) findViewById(R.id.view_pager);
         ivMenuShare = findViewById(R.id.ivMenuShare);
@@ -129,22 +129,22 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
          * Each adapter takes its own snapshot of the folder when it is created. Later file changes
          * only appear through a new adapter.
          */
-        private ArrayList<GalleryImage> sDrawables = getListFiles();
+        private ArrayList<GalleryImage> images = getListFiles();
 
         public SamplePagerAdapter() {
         }
 
         @Override
         public int getCount() {
-            return sDrawables.size();
+            return images.size();
         }
 
         public GalleryImage getObjectByPosition(int index) {
-            return sDrawables.get(index);
+            return images.get(index);
         }
 
         public void removeImageByPosition(int index) {
-            sDrawables.remove(index);
+            images.remove(index);
             // With getItemPosition returning POSITION_NONE, this destroys and recreates every
             // page, so the removed image disappears.
             notifyDataSetChanged();
@@ -153,7 +153,7 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
         @Override
         public View instantiateItem(@NotNull final ViewGroup container, int position) {
             PhotoView photoView = new PhotoView(container.getContext());
-            photoView.setImageURI(sDrawables.get(position).getImageUri());
+            photoView.setImageURI(images.get(position).getImageUri());
             photoView.setClickable(true);
             // Tapping the image toggles the top and bottom bars
             photoView.setOnClickListener(new OnClickListener() {
@@ -283,9 +283,9 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
                 Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
                 // A file that cannot be decoded has no known resolution.
                 String resolution = bmp == null ? "?" : bmp.getWidth() + "x" + bmp.getHeight();
-                String filePath = getString(R.string.file_name) + ":" + file.getName() + "\n" + getString(R.string.file_size) + ":" + kb + " KB\n" + getString(R.string.file_resolution)
+                String info = getString(R.string.file_name) + ":" + file.getName() + "\n" + getString(R.string.file_size) + ":" + kb + " KB\n" + getString(R.string.file_resolution)
                         + ":" + resolution + "\n" + getString(R.string.file_last_modified) + ":" + lastModDate.toString() + "\n";
-                new AlertDialog.Builder(this).setMessage(filePath).setPositiveButton(R.string.close, null).show();
+                new AlertDialog.Builder(this).setMessage(info).setPositiveButton(R.string.close, null).show();
                 // Width and height are already copied into the message, so the bitmap can be
                 // recycled here.
                 if (bmp != null) {

@@ -93,9 +93,9 @@ class MainScreen : AppCompatActivity(), IClickDialog {
         countryCheck = countryRate.split(",".toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray()
         // The launch counter goes up on every onCreate, including recreation. The dialog check
         // below passes only while the stored count is 1 to 3.
-        count2 = MyPreferenceHelperAds.getIntValue("count", this@MainScreen)
-        count2++
-        MyPreferenceHelperAds.putIntValue("count", count2, this@MainScreen)
+        launchCount = MyPreferenceHelperAds.getIntValue("count", this@MainScreen)
+        launchCount++
+        MyPreferenceHelperAds.putIntValue("count", launchCount, this@MainScreen)
 
         if (MyPreferenceHelperAds.getIntValue("count", this@MainScreen) <= 3) {
             for (item in countryCheck) {
@@ -111,7 +111,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
 
     }
 
-    internal var count2: Int = 0
+    internal var launchCount: Int = 0
     /**
      * Sources are tried in order: SIM, then network (skipped on CDMA phones), then the UI locale.
      * The result is always a lowercase two-letter code, or "us" if none fits.
@@ -162,8 +162,8 @@ class MainScreen : AppCompatActivity(), IClickDialog {
         }
 
         swtSound.isChecked = ScreenCaptureService.isSound
-        swtSound.setOnCheckedChangeListener { compoundButton, b ->
-            ScreenCaptureService.isSound = b
+        swtSound.setOnCheckedChangeListener { compoundButton, isChecked ->
+            ScreenCaptureService.isSound = isChecked
         }
 
 
@@ -287,8 +287,8 @@ class MainScreen : AppCompatActivity(), IClickDialog {
             if (!canDraw) {
                 // Toggle the overlay flag when this app's overlay permission changes
                 onOpChangedListener = object : AppOpsManager.OnOpChangedListener {
-                    override fun onOpChanged(s: String?, s1: String?) {
-                        if (packageName == s1 && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW == s) {
+                    override fun onOpChanged(op: String?, changedPackage: String?) {
+                        if (packageName == changedPackage && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW == op) {
                             // Each change of the overlay op flips the flag. Starting from false, a
                             // single grant leaves canDraw true when the settings screen returns.
                             canDraw = !canDraw

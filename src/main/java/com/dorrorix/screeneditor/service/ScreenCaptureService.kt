@@ -67,7 +67,7 @@ class ScreenCaptureService : Service()
 
     }
 
-    override fun onStartCommand(paramIntent: Intent?, flags: Int, startId: Int): Int
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int
     {
 
         isRunning = true
@@ -116,13 +116,13 @@ class ScreenCaptureService : Service()
                     mp!!.start()
 
 
-                // x is the count before this capture; it is stored as x + 1. Prompts fire at x =
-                // 0, 5, 10, which are the 1st, 6th and 11th captures.
-                val x = MyPreferenceHelperAds.getInt(MyPreferenceHelperAds.screen_first, this@ScreenCaptureService)
-                MyPreferenceHelperAds.setInt(MyPreferenceHelperAds.screen_first, x + 1, this@ScreenCaptureService)
+                // captureCount is the count before this capture; it is stored as captureCount + 1.
+                // Prompts fire at 0, 5, 10, which are the 1st, 6th and 11th captures.
+                val captureCount = MyPreferenceHelperAds.getInt(MyPreferenceHelperAds.screen_first, this@ScreenCaptureService)
+                MyPreferenceHelperAds.setInt(MyPreferenceHelperAds.screen_first, captureCount + 1, this@ScreenCaptureService)
 
                 // Ask for a rating on the first capture and on every fifth one after it
-                if (x == 0 || x % 5 == 0)
+                if (captureCount == 0 || captureCount % 5 == 0)
                 {
                     // The 200 ms delay lets the toast and sound start first. The inner Handler is
                     // created on the main thread, so the activity launch posted from the worker

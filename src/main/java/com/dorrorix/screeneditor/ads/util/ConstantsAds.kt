@@ -18,12 +18,12 @@ object ConstantsAds {
 
     val base64EncodedPublicKey: String = "YOUR_BASE64_ENCODED_PUBLIC_KEY"
 
-    fun putEvent(string: String, context: Context) {
+    fun putEvent(eventName: String, context: Context) {
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
         val bundle = Bundle()
         // The event name is used both as the parameter key and as its value.
-        bundle.putString(string, string)
-        mFirebaseAnalytics.logEvent(string, bundle)
+        bundle.putString(eventName, eventName)
+        mFirebaseAnalytics.logEvent(eventName, bundle)
     }
 
 
