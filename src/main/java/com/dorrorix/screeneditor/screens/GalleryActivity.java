@@ -41,13 +41,13 @@ public class GalleryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle(R.string.title_toolbar_gridview_image);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        grvImages = (GridView) findViewById(R.id.grvImages);
+        grvImages = findViewById(R.id.grvImages);
         grvImages.setNumColumns(4);
         lstSelected = new ArrayList<>();
         grvImages.setLongClickable(true);
@@ -106,12 +106,12 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     private void addSelected(View v){
-        ImageView imgGrid =  (ImageView) v.findViewById(R.id.imgGrid);
+        ImageView imgGrid = v.findViewById(R.id.imgGrid);
         imgGrid.setAlpha(0.5f);
         changeToolbar();
     }
     private void removeSelected(View v){
-        ImageView imgGrid =  (ImageView) v.findViewById(R.id.imgGrid);
+        ImageView imgGrid = v.findViewById(R.id.imgGrid);
         imgGrid.setAlpha(1.0f);
         // Deselecting the last item leaves selection mode.
         if(lstSelected.size() == 0)
@@ -183,8 +183,7 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int idItem = item.getItemId();
-        switch (idItem){
+        switch (item.getItemId()){
             case R.id.mnDelete:
                 new AlertDialog.Builder(GalleryActivity.this).setMessage(R.string.msg_confirm_delete_image)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -24,7 +24,6 @@ import com.github.chrisbanes.photoview.PhotoView;
 import com.dorrorix.screeneditor.R;
 import com.dorrorix.screeneditor.ads.dialog.DialogRate;
 import com.dorrorix.screeneditor.ads.util.MyPreferenceHelperAds;
-import com.dorrorix.screeneditor.customView.CustomViewPager;
 import com.dorrorix.screeneditor.helper.GalleryImage;
 import com.yalantis.ucrop.UCrop;
 
@@ -116,7 +115,7 @@ public class ImageSlideScreen extends AppCompatActivity implements View.OnClickL
     private void init() {
         ivMenuBack = findViewById(R.id.ivMenuBack);
         tvTitle = findViewById(R.id.tvTitle);
-        viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         ivMenuShare = findViewById(R.id.ivMenuShare);
         ivMenuCrop = findViewById(R.id.ivMenuCrop);
         ivMenuDelete = findViewById(R.id.ivMenuDelete);

@@ -86,7 +86,6 @@ class DialogRate(internal var context: Context) : Dialog(context, R.style.Dialog
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val layoutInflater = layoutInflater
         setCancelable(false)
         setContentView(layoutInflater.inflate(R.layout.dialog_rate, null))
         imgStar5.setOnClickListener(this)
