@@ -68,7 +68,7 @@ class MainScreen : AppCompatActivity(), IClickDialog {
         // stored value cancels both of them.
         val ispay = MyPreferenceHelperAds.getString(MyPreferenceHelperAds.PAY, this)
         if (ispay != null) {
-            if (ispay.equals(ConstantsAds.NO_PAYMENT, ignoreCase = true)) {
+            if (ispay.equals("NO_PAYMENT", ignoreCase = true)) {
                 setNotify()
             } else {
                 // Request codes 0 and 1 and the bare receiver intent match the two alarms set in
